@@ -1,0 +1,10 @@
+package com.network.xf850906891.ui
+
+/**
+ * Empty body; invoking this callback has no effect on any state.
+ */
+internal object ToggleNoopCallback2 : () -> Unit {
+    override fun invoke() {
+
+    }
+}
