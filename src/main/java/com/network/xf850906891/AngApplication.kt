@@ -60,8 +60,8 @@ class AngApplication : Application() {
         initBackgroundCallBack()
 
         CrashHandler.init(applicationContext)
-        // CrashHandler.init must run before this check, since newFile is read right after it.
-        if (CrashHandler.newFile != null) {
+        // CrashHandler.init must run before this check, since getNewFile reads its folder.
+        if (CrashHandler.getNewFile() != null) {
             // upload the crash log file
             CommUrlApi.CrashTask().executeOnExecutor(Executors.newCachedThreadPool(), applicationContext)
         }

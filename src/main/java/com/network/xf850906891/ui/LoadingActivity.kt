@@ -22,7 +22,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.network.xf850906891.R
-import com.network.xf850906891.setLastReloadAd
+import com.network.xf850906891.lastReloadAd
 
 import java.io.File
 import java.util.Timer
@@ -110,11 +110,11 @@ class LoadingActivity : BaseActivity(){
         val window = getWindow()
         // The window is see-through, so the image below is sized to cover the status and
         // navigation bars as well.
-        transparentStatusBar(window)
+        setStatusBarTranslucent(window)
 
         setContentView(R.layout.layout_loading)
         // Stores the show time in epoch seconds as an Int.
-        setLastReloadAd((System.currentTimeMillis()/1000).toInt())
+        lastReloadAd = (System.currentTimeMillis()/1000).toInt()
 
         val screenWidth = resources.displayMetrics.widthPixels/resources.displayMetrics.density
 
@@ -250,9 +250,9 @@ class LoadingActivity : BaseActivity(){
                 if(exists){
                     start_ad_id = eachAd.get("id").toString()
                     action = eachAd.get("action").toString()
-                    // Advances the stored counter by one from its old value, not from the matched
-                    // entry. Nothing is stored when no cached image exists.
-                    setLocalKV(this,"ads_index",(ads_index+1).toString())
+                    // The next search starts after the matched entry. Nothing is stored when no
+                    // cached image exists.
+                    setLocalKV(this,"ads_index",(startIdx+1).toString())
                     break
                 }
                 if(startIdx == endIdx){

@@ -139,9 +139,9 @@ class VipAdapter(val context: Context) : BaseAdapter() {
         var avvv = TextView(context)
         avvv.text = "开通"
         Log.e("TAG", "VIP:$localKV, l:${item.level}")
-        // Only user levels 2 and up change the label. The same level renews, a higher item level
+        // Members (level 1 and up) change the label. The same level renews, a higher item level
         // upgrades, and a lower one keeps "开通".
-        if (userLevel >= 2) {
+        if (userLevel >= 1) {
             if (userLevel == item.level) {
                 avvv.text = "续费"
             } else if (userLevel < item.level) {

@@ -44,12 +44,12 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
         if (files.size > 1) files.sortByDescending { it.lastModified() }
         return files
     }
-    // first file of the reversed list, i.e. the least recently modified one
+    // first file of the list, i.e. the most recently modified one
     fun getNewFile(): File? {
         val files = getAllFiles()
         files?.let {
             Log.d("Crash", "getNewFile ${it.size}")
-            if (it.isNotEmpty()) return it.reversed()[0] }
+            if (it.isNotEmpty()) return it[0] }
         return null
     }
     // 删除最早的一个文件了
