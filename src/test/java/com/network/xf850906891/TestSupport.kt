@@ -56,22 +56,17 @@ fun allViews(view: View): List<View> =
 fun findText(root: View, text: String): TextView? =
     allViews(root).filterIsInstance<TextView>().lastOrNull { it.text.toString() == text && it.isShown }
 
-/** A server on 127.0.0.1 answering each path with (status, body); the asked paths and bodies are kept in [asked]. */
-class TestServer(routes: Map<String, Pair<Int, String>>) : AutoCloseable {
+/** A server on 127.0.0.1 on a free port; the asked paths, with their bodies, are kept in [asked]. */
+class TestServer : AutoCloseable {
     val asked = mutableListOf<String>()
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { start() }
     val url = "http://127.0.0.1:" + server.address.port + "/"
 
-    init {
-        for ((path, answer) in routes) {
-            server.createContext(path) { ex ->
-                synchronized(asked) { asked.add(ex.requestURI.toString() + " " + ex.requestBody.readBytes().decodeToString()) }
-                val body = answer.second.toByteArray()
-                ex.sendResponseHeaders(answer.first, body.size.toLong())
-                ex.responseBody.use { it.write(body) }
-            }
-        }
-        server.start()
+    fun answer(path: String, body: String, status: Int = 200) = server.createContext(path) { ex ->
+        synchronized(asked) { asked.add(ex.requestURI.toString() + " " + ex.requestBody.readBytes().decodeToString()) }
+        val bytes = body.toByteArray()
+        ex.sendResponseHeaders(status, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
     }
 
     override fun close() = server.stop(0)
