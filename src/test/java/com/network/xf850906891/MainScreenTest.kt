@@ -24,6 +24,8 @@ class MainScreenTest {
     @Before
     fun setUp() = resetState()
 
+    private val modeChoice = "使用智能加速模式时，对大陆常用的APP和网站不进行加速，如需对所有的流量进行加速，请使用全局加速"
+
     private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     private fun MainActivity.tap(text: String) = findText(window.decorView, text)!!.performClick()
@@ -33,12 +35,12 @@ class MainScreenTest {
         val main = main()
         for ((button, mode, colour) in listOf(Triple("智能代理", "3", "#00B38A"), Triple("全局代理", "0", "#FFFFFF"))) {
             main.proxyMode.performClick()
-            assertTrue(findText(main.window.decorView, "使用智能加速模式时，对大陆常用的APP和网站不进行加速，如需对所有的流量进行加速，请使用全局加速") != null)
+            assertTrue(findText(main.window.decorView, modeChoice) != null)
             main.tap(button)
             assertEquals(mode, app().defaultDPreference.getPrefString("pref_routing_mode", ""))
             assertEquals(button, main.proxyMode.text.toString())
             assertEquals(Color.parseColor(colour), main.proxyMode.currentTextColor)
-            assertNull(findText(main.window.decorView, "使用智能加速模式时，对大陆常用的APP和网站不进行加速，如需对所有的流量进行加速，请使用全局加速"))
+            assertNull(findText(main.window.decorView, modeChoice))
         }
         main.proxyMode.performClick()
         main.tap("智能代理")
