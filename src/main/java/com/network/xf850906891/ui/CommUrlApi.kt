@@ -13,6 +13,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Future
+import kotlin.reflect.KMutableProperty0
 
 object CommUrlApi {
     /**
@@ -59,15 +60,9 @@ object CommUrlApi {
      * At most once per 300 s: fetches the config into the local store, then caches the ad images.
      */
     fun getUpdateInterval(context: Context): Future<Unit>? {
-        val now = (System.currentTimeMillis() / 1000).toInt()
-        if (lastDownloadAd + 300 > now) {
-            return null
-        }
-        lastDownloadAd = now
-        val app = context.applicationContext
-        return app.doAsync {
-            if (fetchInto(app, "update")) {
-                downloadAds(app)
+        return atMostEvery300s(context, ::lastDownloadAd) {
+            if (fetchInto(it, "update")) {
+                downloadAds(it)
             }
         }
     }
@@ -76,13 +71,18 @@ object CommUrlApi {
      * At most once per 300 s: fetches the user's info (user_level among it) into the local store.
      */
     fun getMyInfoInterval(context: Context): Future<Unit>? {
+        return atMostEvery300s(context, ::lastLoadMyInfo) { fetchInto(it, "myinfo") }
+    }
+
+    // Runs the request in the background unless the stamp (epoch seconds) is less than 300 s old.
+    private fun atMostEvery300s(context: Context, stamp: KMutableProperty0<Int>, request: (Context) -> Unit): Future<Unit>? {
         val now = (System.currentTimeMillis() / 1000).toInt()
-        if (lastLoadMyInfo + 300 > now) {
+        if (stamp.get() + 300 > now) {
             return null
         }
-        lastLoadMyInfo = now
+        stamp.set(now)
         val app = context.applicationContext
-        return app.doAsync { fetchInto(app, "myinfo") }
+        return app.doAsync { request(app) }
     }
 
     // Stores each key of the JSON object answer as a string; a failure or another answer stores nothing.
