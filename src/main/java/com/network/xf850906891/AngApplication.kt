@@ -194,12 +194,8 @@ class AngApplication : Application() {
         }
 
         fun getUpdate(context:Context, update_domain: String): String {
-            var install_time = getInstallTime(context)
             var content = ""
-            val update_url =
-                update_domain + "?platform=android&ver=" + getVersionName(context) + "&deviceid=" + getUniqueId(
-                    context
-                ) + "&code=" + getLocalKV(context, "code") + "&recomm_code=" + getLocalKV(context, "recomm_code") + "&f=" + install_time
+            val update_url = update_domain + "?" + CommUrlApi.getCommParams(context)
             Log.e("TAG", update_url)
             try {
                 // get URL content

@@ -42,7 +42,7 @@ object CommUrlApi {
     }
 
     /**
-     * The query that NoticeTask.getUpdate sends with every request.
+     * The query sent with every request, NoticeTask.getUpdate's among them.
      */
     fun getCommParams(context: Context): String {
         val task = helpers
@@ -152,7 +152,7 @@ object CommUrlApi {
                 val connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.doOutput = true
-                connection.outputStream.use { it.write(file.readText().toByteArray()) }
+                connection.outputStream.use { it.write(file.readBytes()) }
                 if (connection.responseCode == 200) {
                     file.delete()
                 }
