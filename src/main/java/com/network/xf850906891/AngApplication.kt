@@ -217,29 +217,28 @@ class AngApplication : Application() {
                     return ""
                 }
 
-                // The response must carry result, id, action and message. JSONObject.get throws on
-                // a missing key, and only the parse above is caught.
-                if (jsonObj.get("result").toString() != "") {
-                    setLocalKV(context, "notice_result", jsonObj.get("result").toString())
+                // A key missing from the response reads as "" and leaves its stored value alone.
+                if (jsonObj.optString("result") != "") {
+                    setLocalKV(context, "notice_result", jsonObj.optString("result"))
                 }
 
-                if (jsonObj.get("id").toString() != "") {
+                if (jsonObj.optString("id") != "") {
                     val old_id = getLocalKV(context, "notice_id")
                     // A notice is flagged only when its id differs from the stored notice_id, so
                     // repeating the same id does not re-show it.
-                    if(old_id != jsonObj.get("id").toString()){
+                    if(old_id != jsonObj.optString("id")){
                         isNeedShowNotice = true
                         Log.e("TAG", "needShowNotice")
                     }
-                    setLocalKV(context, "notice_id", jsonObj.get("id").toString())
+                    setLocalKV(context, "notice_id", jsonObj.optString("id"))
                 }
 
-                if(jsonObj.get("action").toString() != ""){
-                    setLocalKV(context, "notice_action", jsonObj.get("action").toString())
+                if(jsonObj.optString("action") != ""){
+                    setLocalKV(context, "notice_action", jsonObj.optString("action"))
                 }
 
-                if(jsonObj.get("message").toString() != ""){
-                    CommUrlApi.setLocalKV(context, "notice_message", jsonObj.get("message").toString())
+                if(jsonObj.optString("message") != ""){
+                    CommUrlApi.setLocalKV(context, "notice_message", jsonObj.optString("message"))
                 }
             }
             return content;

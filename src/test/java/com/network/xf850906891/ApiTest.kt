@@ -40,6 +40,14 @@ class ApiTest {
         waitAsyncTasks()
         assertEquals(2, server.asked.size)
         assertFalse(isNeedShowNotice)
+
+        // An answer without result still stores and flags the rest.
+        server.answer("/notice2", """{"id":"8","action":"https://example.com/m","message":"ho"}""")
+        kv("api_notice", server.url + "notice2")
+        AngApplication.NoticeTask().execute(app())
+        waitAsyncTasks()
+        assertEquals(listOf("1", "8", "https://example.com/m", "ho"), listOf("notice_result", "notice_id", "notice_action", "notice_message").map { kv(it) })
+        assertTrue(isNeedShowNotice)
     }
 
     @Test

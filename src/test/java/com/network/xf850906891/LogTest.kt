@@ -14,8 +14,9 @@ class LogTest {
     @Test
     fun crashFilesKeepHeaderAndStackAtMostMaxNumAndTheNewestComesFirst() {
         val dir = File(app().cacheDir, "crashes")
-        val handedOn = mutableListOf<Throwable>()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn.add(e) }
+        // Each crash is handed on only once its file is written.
+        val handedOn = mutableListOf<String>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn.add(e.message + dir.listFiles()!!.count { it.readText().contains(e.message!!) }) }
         CrashHandler.init(app(), 2, dir.path + File.separator)
         val crashes = listOf("first", "second", "third").map { IllegalStateException(it) }
         for ((i, crash) in crashes.withIndex()) {
@@ -24,7 +25,7 @@ class LogTest {
             waitFor { dir.listFiles()!!.any { it.readText().contains(crash.message!!) } }
             assertEquals(minOf(i + 1, 2), dir.listFiles()!!.size)
         }
-        assertEquals(crashes, handedOn)
+        assertEquals(listOf("first1", "second1", "third1"), handedOn)
 
         val newest = CrashHandler.getNewFile()!!.readText()
         assertTrue(newest.startsWith("crash_"))
@@ -38,8 +39,8 @@ class LogTest {
     @Test
     fun runLogAppendsReadsBackAndStartsEmptyOnInit() {
         LogHandler.writeToFile("a\n")
-        LogHandler.writeToFile("b\n")
-        assertEquals("a\nb\n", LogHandler.readFromFile())
+        LogHandler.writeToFile("线路b\n")
+        assertEquals("a\n线路b\n", LogHandler.readFromFile())
         LogHandler.init(app())
         assertEquals("", LogHandler.readFromFile())
     }

@@ -81,6 +81,12 @@ class MainScreenTest {
 
         controller.pause().resume()
         assertNull(findText(main.window.decorView, "hello"))
+
+        // With no app for the action, 查看 opens nothing.
+        shadowOf(app()).checkActivities(true)
+        isNeedShowNotice = true
+        controller.pause().resume()
+        main.tap("查看")
     }
 
     @Test

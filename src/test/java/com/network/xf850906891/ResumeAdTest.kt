@@ -90,6 +90,9 @@ class ResumeAdTest {
         assertEquals("跳过广告", member.close().text)
         member.close().performClick()
         assertTrue(member.isFinishing)
+
+        File(app().cacheDir, "sub").deleteRecursively()
+        assertTrue(ad().isFinishing)
     }
 
     @Test
@@ -102,6 +105,12 @@ class ResumeAdTest {
         assertTrue(ad.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
         ad.onBackPressed()
         assertFalse(ad.isFinishing)
+
+        // An action that no app handles opens nothing.
+        shadowOf(app()).checkActivities(true)
+        kv("ads_loops", """[{"id":1,"action":""}]""")
+        cacheAds()
+        ad().findViewById<ViewGroup>(android.R.id.content).getChildAt(1).performClick()
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.network.xf850906891.ui
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -312,15 +313,27 @@ class LoadingActivity : BaseActivity(){
                         val intent = Intent();
                         intent.setAction("android.intent.action.VIEW");
                         // action comes from the chosen ad's JSON entry and is opened with a VIEW
-                        // intent.
+                        // intent; one that no app handles opens nothing.
                         val content_url = Uri.parse(action);
                         Log.e("TAG", action);
                         intent.setData(content_url);
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (e: ActivityNotFoundException) {
+                            e.printStackTrace()
+                        }
                     }
                 })
             }
+        } else {
+            // No cached ad to show: nothing would count down or close the screen.
+            finish()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
     }
 
     override fun onBackPressed() {

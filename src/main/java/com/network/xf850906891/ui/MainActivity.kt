@@ -1,5 +1,6 @@
 package com.network.xf850906891.ui
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -65,7 +66,11 @@ class MainActivity : BaseActivity() {
             build_alert(message, "关闭", "查看", CancelNoopCallback) {
                 val action = CommUrlApi.getLocalKV(this, "notice_action")
                 if (action != "") {
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(action)))
+                    try {
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(action)))
+                    } catch (e: ActivityNotFoundException) {
+                        e.printStackTrace()
+                    }
                 }
             }
         }

@@ -193,8 +193,8 @@ class VipAdapter(val context: Context) : BaseAdapter() {
 
         lp.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60.toFloat(), context.resources.displayMetrics).toInt() - 2
         lp.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30.toFloat(), context.resources.displayMetrics).toInt()
-        // The assignment leaves strike-through as the only paint flag.
-        tvv.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+        // Adds strike-through to the paint's flags.
+        tvv.paint.flags = tvv.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
 
         flay.addView(tvv, lp)
 

@@ -3,7 +3,6 @@ package com.network.xf850906891.util
 import android.content.Context
 import android.util.Log
 import com.network.xf850906891.ui.CommUrlApi
-import org.jetbrains.anko.doAsync
 import java.io.File
 import java.io.PrintWriter
 import java.io.StringWriter
@@ -67,11 +66,9 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
                 // times, as default crash_<millis>.log names do.
                 it.sorted()[0].delete() // 删除时间最早的文件
             }
-            // 写入新的错误文件
-            doAsync {
-                Log.d("Crash", "writeNewFile $path$name >> $body")
-                File(path, name).writeText(body)
-            }
+            // 写入新的错误文件 on this thread, so it exists before the crash is handed on
+            Log.d("Crash", "writeNewFile $path$name >> $body")
+            File(path, name).writeText(body)
         }
     }
 
@@ -90,7 +87,7 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
                 writeNewFile(it, fileName, crashMsgStr.toString())
             }
         }
-        // Lets the previous handler's normal crash handling run after the file write is queued.
+        // Lets the previous handler's normal crash handling run once the file is written.
         defaultCrashHandler?.uncaughtException(t, e)
     }
 

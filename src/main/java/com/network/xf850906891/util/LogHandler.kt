@@ -29,7 +29,7 @@ object LogHandler {
         // Seeking to the file's current length makes each write append; nothing is written before
         // init.
         logfile?.seek(local.length())
-        logfile?.writeBytes(line)
+        logfile?.write(line.toByteArray())
     }
 
     fun readFromFile(): String {
