@@ -66,7 +66,8 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
                 // times, as default crash_<millis>.log names do.
                 it.sorted()[0].delete() // 删除时间最早的文件
             }
-            // 写入新的错误文件 on this thread, so it exists before the crash is handed on
+            // 写入新的错误文件
+            // Written on this thread, so the file exists before the crash is handed on.
             Log.d("Crash", "writeNewFile $path$name >> $body")
             File(path, name).writeText(body)
         }
