@@ -29,6 +29,18 @@ import java.util.Calendar
 import java.util.Date
 import java.util.concurrent.Executors
 
+/**
+ * Process-wide state, reset to these values on every process start.
+ */
+var lastDownloadAd = 0
+
+var lastReloadAd = 0
+
+/**
+ * Starting true treats a notice as pending in each new process.
+ */
+var isNeedShowNotice = true
+
 class AngApplication : Application() {
 
     companion object {
