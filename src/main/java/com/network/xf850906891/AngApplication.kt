@@ -142,7 +142,7 @@ class AngApplication : Application() {
 
     class NoticeTask(): AsyncTask<Context, Void, String>() {
 
-        lateinit var context: android.content.Context
+        lateinit var context: Context
         lateinit var jsonObj: JSONObject
 
 
@@ -160,7 +160,7 @@ class AngApplication : Application() {
             // so later calls return the stored value unchanged.
             var unicode: String = sp.getString("SUB_UNICODE", "")
 
-            if (unicode.toString().equals("")) {
+            if (unicode.equals("")) {
                 unicode = Settings.Secure.getString(
                     context.getContentResolver(),
                     Settings.Secure.ANDROID_ID
@@ -173,8 +173,7 @@ class AngApplication : Application() {
             return unicode
         }
         fun getInstallTime(context: Context): String{
-            val install_time = context.getSharedPreferences("com.sub.shaowsocks", Context.MODE_PRIVATE).getString("SUB_INSTALL_TIME", "")
-            return install_time
+            return context.getSharedPreferences("com.sub.shaowsocks", Context.MODE_PRIVATE).getString("SUB_INSTALL_TIME", "")
         }
 
         fun setInstallTime(context: Context, install_time: String){
@@ -183,8 +182,7 @@ class AngApplication : Application() {
             editor.commit()
         }
         fun getLocalKV(context: Context, key:String): String{
-            val value = context.getSharedPreferences("com.sub.shaowsocks", Context.MODE_PRIVATE).getString(key, "")
-            return value
+            return context.getSharedPreferences("com.sub.shaowsocks", Context.MODE_PRIVATE).getString(key, "")
         }
 
         fun setLocalKV(context: Context, key: String, value: String){
@@ -195,8 +193,7 @@ class AngApplication : Application() {
 
         fun getToady(): String{
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                val date = SimpleDateFormat("yyyy-MM-dd").format(Date())
-                return date
+                return SimpleDateFormat("yyyy-MM-dd").format(Date())
             } else {
                 val cal: Calendar = Calendar.getInstance()
                 // Calendar.MONTH is zero-based
@@ -293,16 +290,16 @@ class AngApplication : Application() {
         val reload_interval = CommUrlApi.getLocalKV(this, "reload_interval")
         // Unset means 60 s. A non-numeric stored value makes toInt throw. Example: lastReloadAd
         // 1000 and interval 60 skip reloads until now reaches 1060.
-        val interval = if(reload_interval is String && reload_interval.equals("")) 60 else reload_interval.toInt()
+        val interval = if(reload_interval.equals("")) 60 else reload_interval.toInt()
         if(lastReloadAd + interval > now){
             return
         }
 
         val reload_ad = CommUrlApi.getLocalKV(this, "reload_ad")
-        Log.e("TAG", "reload:" + reload_ad.toString())
+        Log.e("TAG", "reload:" + reload_ad)
         // ads_mode is set to 1 whether or not an ad is shown below.
         CommUrlApi.setLocalKV(this, "ads_mode", "1")
-        if(!reload_ad.toString().equals("") && reload_ad.toInt() != 0){
+        if(!reload_ad.equals("") && reload_ad.toInt() != 0){
             var reload_string = ""
             val ad_loops = CommUrlApi.getLocalKV(this, "ads_loops")
             val jsonArray = JSONArray(ad_loops)

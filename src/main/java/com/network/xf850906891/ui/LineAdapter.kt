@@ -81,8 +81,6 @@ class LineAdapter(val context: Context) : BaseAdapter() {
 
         // Screen width in dp, which all horizontal positions below are based on.
         val ssWidth = context.resources.displayMetrics.widthPixels / context.resources.displayMetrics.density
-        val ssHeight = context.resources.displayMetrics.heightPixels
-        val ssDensity = context.resources.displayMetrics.density
 
         val fl = FrameLayout(context)
 
@@ -112,7 +110,7 @@ class LineAdapter(val context: Context) : BaseAdapter() {
             val name = "c"+item.cid
             val id = context.resources.getIdentifier(name, "drawable", context.packageName)
             if (id>0) {
-                iv1.setImageResource(context.resources.getIdentifier(name, "drawable", context.packageName))
+                iv1.setImageResource(id)
             }else {
                 iv1.setImageResource(R.drawable.c0)
             }
@@ -155,10 +153,10 @@ class LineAdapter(val context: Context) : BaseAdapter() {
         // Expects a stored area_id to be an integer string. Empty, zero or below, and 999 all
         // select the item with id 999. Any other value selects the item with the same id.
         if (area_id!="") {
-            if ((area_id!!.toInt()<=0 || area_id!!.toInt()==999) && item.id==999) {
+            if ((area_id.toInt()<=0 || area_id.toInt()==999) && item.id==999) {
                 iv2.setBackgroundResource(R.drawable.line_selected)
             }else {
-                 if (item.id == area_id!!.toInt()) {
+                 if (item.id == area_id.toInt()) {
                      iv2.setBackgroundResource(R.drawable.line_selected)
                  }
             }

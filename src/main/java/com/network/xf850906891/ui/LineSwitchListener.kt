@@ -1,6 +1,5 @@
 package com.network.xf850906891.ui
 
-import android.content.Context
 import android.content.Intent
 import android.view.View
 
@@ -10,10 +9,7 @@ internal class LineSwitchListener(val mainActivity: MainActivity) : View.OnClick
         // and LineActivity stays closed.
         if (mainActivity.isRunning()) {
             mainActivity.build_alert(
-                String.format(
-                    "切换线路需要先断开链接"
-
-                ),
+                "切换线路需要先断开链接",
                 "取消",
                 "立即断开",
                 CancelNoopCallback,
@@ -21,7 +17,7 @@ internal class LineSwitchListener(val mainActivity: MainActivity) : View.OnClick
             )
         } else {
             val intent = Intent(
-                mainActivity as Context,
+                mainActivity,
                 LineActivity::class.java
             )
             mainActivity.startActivity(intent)

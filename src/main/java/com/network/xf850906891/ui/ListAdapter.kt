@@ -45,8 +45,6 @@ class ListAdapter(val context: Context) : BaseAdapter() {
         val item : ListItem = getItem(position) as ListItem
 
         val ssWidth = context.resources.displayMetrics.widthPixels / context.resources.displayMetrics.density
-        val ssHeight = context.resources.displayMetrics.heightPixels
-        val ssDensity = context.resources.displayMetrics.density
 
         val fl = FrameLayout(context)
 

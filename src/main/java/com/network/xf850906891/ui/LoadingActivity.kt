@@ -61,7 +61,7 @@ class LoadingActivity : BaseActivity(){
                         timer.cancel()
                     }else if (remain > 0){
                         if(min_remain > 0){
-                            loadingClose.setText("倒计时${min_remain.toString()}秒")
+                            loadingClose.setText("倒计时${min_remain}秒")
                             min_remain--
                         }else{
                             loadingClose.setText("跳过广告")
@@ -108,7 +108,6 @@ class LoadingActivity : BaseActivity(){
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val window = getWindow()
         // The window is see-through, so the image below is sized to cover the status and
         // navigation bars as well.
         setStatusBarTranslucent(window)
@@ -127,12 +126,11 @@ class LoadingActivity : BaseActivity(){
 
         loadingImg = ImageView(this)
         loadingImg.setScaleType(ImageView.ScaleType.CENTER_CROP)
-        val layoutParams : FrameLayout.LayoutParams
-        layoutParams = FrameLayout.LayoutParams(
+        val layoutParams = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT
         )
-        layoutParams . gravity = Gravity.LEFT
-        layoutParams . width = TypedValue.applyDimension(
+        layoutParams.gravity = Gravity.LEFT
+        layoutParams.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             screenWidth,
             resources.displayMetrics
@@ -151,8 +149,7 @@ class LoadingActivity : BaseActivity(){
         loadingClose.setTextSize(13f)
         loadingClose.gravity = Gravity.CENTER
 
-        val layoutParamsClose : FrameLayout.LayoutParams
-        layoutParamsClose = FrameLayout.LayoutParams(
+        val layoutParamsClose = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
         )
         layoutParamsClose.topMargin = TypedValue.applyDimension(
@@ -197,8 +194,7 @@ class LoadingActivity : BaseActivity(){
         loadingAnimation.setTextSize(12f)
         loadingAnimation.gravity = Gravity.CENTER;
 
-        val layoutParamsAni : FrameLayout.LayoutParams
-        layoutParamsAni = FrameLayout.LayoutParams(
+        val layoutParamsAni = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
         )
         layoutParamsAni.topMargin = TypedValue.applyDimension(
@@ -265,16 +261,16 @@ class LoadingActivity : BaseActivity(){
 
         auto_close = getLocalKV(this,"ads_auto_close").toInt()
         val ads_mode = getLocalKV(this,"ads_mode")
-        Log.e("TAG","ads_mode : "+ads_mode.toString())
+        Log.e("TAG","ads_mode : "+ads_mode)
         // Mode "1" takes its settings from the reload_* keys in place of the ads_* keys.
-        if(ads_mode.toString() == "1"){
+        if(ads_mode == "1"){
             auto_close = getLocalKV(this,"reload_auto_close").toInt()
         }
 
         if(start_ad_id != ""){
             remain = getLocalKV(this,"ads_remain").toInt();
             min_remain = getLocalKV(this,"min_remain").toInt();
-            if(ads_mode.toString() == "1"){
+            if(ads_mode == "1"){
                 remain = getLocalKV(this,"reload_remain").toInt();
                 min_remain = getLocalKV(this,"reload_min_remain").toInt();
             }
@@ -297,7 +293,6 @@ class LoadingActivity : BaseActivity(){
 
             val adsPath = this.getCacheDir().toString() + File.separator + "sub" + File.separator + "ads_" + start_ad_id
             if (File(adsPath).exists()){
-                val input = Uri.fromFile(File(adsPath))
                 try{
                     val uri = Uri.fromFile(File(adsPath))
                     loadingImg.setImageURI(uri)

@@ -9,9 +9,7 @@ internal class ProxyModeClickListener(val mainActivity: MainActivity, val prefRo
         // Smart mode fills the first callback slot and global mode the second; each saves under
         // prefRoutingMode.
         mainActivity.build_alert(
-            String.format(
-                "使用智能加速模式时，对大陆常用的APP和网站不进行加速，如需对所有的流量进行加速，请使用全局加速"
-            ),
+            "使用智能加速模式时，对大陆常用的APP和网站不进行加速，如需对所有的流量进行加速，请使用全局加速",
             "智能代理",
             "全局代理",
             SmartProxyCallback(this),

@@ -48,10 +48,10 @@ class VipAdapter(val context: Context) : BaseAdapter() {
     fun addData(index: Int, item: VipItem) {
         if (mList.size >= index + 1) {
             mList.set(index, item)
-            Log.d("VIP", "${mList.size.toString()} update ${index.toString()}")
+            Log.d("VIP", "${mList.size} update ${index}")
         } else {
             mList.add(index, item)
-            Log.d("VIP", "${mList.size.toString()} add ${index.toString()}")
+            Log.d("VIP", "${mList.size} add ${index}")
         }
     }
 
@@ -84,8 +84,7 @@ class VipAdapter(val context: Context) : BaseAdapter() {
         // px.
         lpmm.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, displayWidth.toFloat(), context.resources.displayMetrics).toInt()
         // Outer height is the inner card's 18 dp top margin plus its 130 dp height.
-        var h = (18 + 130.0).toFloat()
-        lpmm.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, h, context.resources.displayMetrics).toInt()
+        lpmm.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (18 + 130).toFloat(), context.resources.displayMetrics).toInt()
 
         // 然后是内层布局
         val lm = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -116,7 +115,7 @@ class VipAdapter(val context: Context) : BaseAdapter() {
 
         // 开始第二行
         var tv = TextView(context)
-        tv.text = "¥${item.sale_price.toString()}"
+        tv.text = "¥${item.sale_price}"
         tv.setGravity(Gravity.CENTER)
         tv.setTextSize(14f)
 
@@ -183,7 +182,7 @@ class VipAdapter(val context: Context) : BaseAdapter() {
 
         // 开始第三行
         var tvv = TextView(context)
-        tvv.text = "原价¥${item.old_price.toString()}"
+        tvv.text = "原价¥${item.old_price}"
         tvv.setGravity(Gravity.RIGHT or Gravity.CENTER_VERTICAL)
         tvv.setTextSize(13f)
         tvv.setTextColor(Color.parseColor("#6B3A00"))
