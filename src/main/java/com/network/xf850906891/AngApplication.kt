@@ -191,7 +191,7 @@ class AngApplication : Application() {
             editor.commit()
         }
 
-        fun getToady(): String{
+        fun getToday(): String{
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 return SimpleDateFormat("yyyy-MM-dd").format(Date())
             } else {

@@ -131,8 +131,8 @@ class LineAdapter(val context: Context) : BaseAdapter() {
 
         tv.textSize = 16f
 
-        val iv2 = TextView(context)
-        iv2.gravity = Gravity.CENTER
+        val marker = TextView(context)
+        marker.gravity = Gravity.CENTER
 
         val params3 = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -146,7 +146,7 @@ class LineAdapter(val context: Context) : BaseAdapter() {
         params3.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,20f,context.resources.displayMetrics).toInt()
         params3.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,20f,context.resources.displayMetrics).toInt()
 
-        iv2.setBackgroundResource(R.drawable.line_default)
+        marker.setBackgroundResource(R.drawable.line_default)
 
         // 999 is the default line when no valid area is stored
         val area_id = CommUrlApi.getLocalKV(context,"area_id")
@@ -154,22 +154,22 @@ class LineAdapter(val context: Context) : BaseAdapter() {
         // select the item with id 999. Any other value selects the item with the same id.
         if (area_id!="") {
             if ((area_id.toInt()<=0 || area_id.toInt()==999) && item.id==999) {
-                iv2.setBackgroundResource(R.drawable.line_selected)
+                marker.setBackgroundResource(R.drawable.line_selected)
             }else {
                  if (item.id == area_id.toInt()) {
-                     iv2.setBackgroundResource(R.drawable.line_selected)
+                     marker.setBackgroundResource(R.drawable.line_selected)
                  }
             }
         }else {
             if (item.id == 999) {
-                iv2.setBackgroundResource(R.drawable.line_selected)
+                marker.setBackgroundResource(R.drawable.line_selected)
             }
         }
         Log.d("area_id:",area_id);
 
         // Views are added in back-to-front order. The name is added last so it draws over the
         // marker, icon and separator.
-        fl.addView(iv2, params3)
+        fl.addView(marker, params3)
 
         fl.addView(iv1, params)
 

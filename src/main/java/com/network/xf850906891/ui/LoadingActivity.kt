@@ -175,13 +175,13 @@ class LoadingActivity : BaseActivity(){
             resources.displayMetrics
         ).toInt()
         val gradientDrawable = GradientDrawable()
-        val a2 = TypedValue.applyDimension(
+        val radius = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (0.5*layoutParamsClose.height).toFloat(),
             resources.displayMetrics
         ).toInt()
         gradientDrawable.setColor(Color.parseColor("#000000"))
-        gradientDrawable.cornerRadius = a2.toFloat()
+        gradientDrawable.cornerRadius = radius.toFloat()
         // 0x80 makes the black background about half transparent.
         gradientDrawable.alpha = 0x80
         loadingClose.setBackground(gradientDrawable)

@@ -52,7 +52,7 @@ class MainActivity : BaseActivity() {
         // NoticeTask sends the install day as f=.
         val notice = AngApplication.NoticeTask()
         if (notice.getInstallTime(this) == "") {
-            notice.setInstallTime(this, notice.getToady())
+            notice.setInstallTime(this, notice.getToday())
         }
         CommUrlApi.getUpdateInterval(this)
         CommUrlApi.getMyInfoInterval(this)

@@ -98,11 +98,11 @@ class VipAdapter(val context: Context) : BaseAdapter() {
         val flay = FrameLayout(context)
 
         // 开始第一行
-        var avv = TextView(context)
-        avv.text = item.name
-        avv.setGravity(Gravity.CENTER)
-        avv.setTextSize(17f)
-        avv.setTextColor(Color.parseColor("#000000"))
+        var label = TextView(context)
+        label.text = item.name
+        label.setGravity(Gravity.CENTER)
+        label.setTextSize(17f)
+        label.setTextColor(Color.parseColor("#000000"))
 
         var lp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         lp.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50.toFloat(), context.resources.displayMetrics).toInt()
@@ -111,7 +111,7 @@ class VipAdapter(val context: Context) : BaseAdapter() {
         lp.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 120.toFloat(), context.resources.displayMetrics).toInt() - 2
         lp.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30.toFloat(), context.resources.displayMetrics).toInt()
 
-        flay.addView(avv, lp)
+        flay.addView(label, lp)
 
         // 开始第二行
         var tv = TextView(context)
@@ -135,22 +135,22 @@ class VipAdapter(val context: Context) : BaseAdapter() {
         val userLevel = if (localKV != "" && localKV.toInt() >= 1) localKV.toInt() else 0
 
         // 开通 续费 升级
-        var avvv = TextView(context)
-        avvv.text = "开通"
+        var buyButton = TextView(context)
+        buyButton.text = "开通"
         Log.e("TAG", "VIP:$localKV, l:${item.level}")
         // Members (level 1 and up) change the label. The same level renews, a higher item level
         // upgrades, and a lower one keeps "开通".
         if (userLevel >= 1) {
             if (userLevel == item.level) {
-                avvv.text = "续费"
+                buyButton.text = "续费"
             } else if (userLevel < item.level) {
-                avvv.text = "升级"
+                buyButton.text = "升级"
             }
         }
-        avvv.setGravity(Gravity.CENTER)
+        buyButton.setGravity(Gravity.CENTER)
         // Scales with screen height in sp: a 640 dp tall screen gives about 11.5 sp.
-        avvv.setTextSize((displayHeight * 0.018).toFloat())
-        avvv.setTextColor(Color.parseColor("#FFFFFF"))
+        buyButton.setTextSize((displayHeight * 0.018).toFloat())
+        buyButton.setTextColor(Color.parseColor("#FFFFFF"))
         lp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         lp.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 260.toFloat(), context.resources.displayMetrics).toInt()
         lp.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60.toFloat(), context.resources.displayMetrics).toInt()
@@ -176,16 +176,16 @@ class VipAdapter(val context: Context) : BaseAdapter() {
         )
         // db stays attached to this button, so the later setColor calls in the promotion branch
         // recolour it.
-        avvv.background = db
+        buyButton.background = db
 
-        flay.addView(avvv, lp)
+        flay.addView(buyButton, lp)
 
         // 开始第三行
-        var tvv = TextView(context)
-        tvv.text = "原价¥${item.old_price}"
-        tvv.setGravity(Gravity.RIGHT or Gravity.CENTER_VERTICAL)
-        tvv.setTextSize(13f)
-        tvv.setTextColor(Color.parseColor("#6B3A00"))
+        var oldPrice = TextView(context)
+        oldPrice.text = "原价¥${item.old_price}"
+        oldPrice.setGravity(Gravity.RIGHT or Gravity.CENTER_VERTICAL)
+        oldPrice.setTextSize(13f)
+        oldPrice.setTextColor(Color.parseColor("#6B3A00"))
         lp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         lp.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 75.toFloat(), context.resources.displayMetrics).toInt()
         lp.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 114.toFloat(), context.resources.displayMetrics).toInt()
@@ -193,17 +193,17 @@ class VipAdapter(val context: Context) : BaseAdapter() {
         lp.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60.toFloat(), context.resources.displayMetrics).toInt() - 2
         lp.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30.toFloat(), context.resources.displayMetrics).toInt()
         // Adds strike-through to the paint's flags.
-        tvv.paint.flags = tvv.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
+        oldPrice.paint.flags = oldPrice.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
 
-        flay.addView(tvv, lp)
+        flay.addView(oldPrice, lp)
 
-        var tvvv = TextView(context)
+        var saving = TextView(context)
         // Old price 30 and sale price 18 give "立省¥12". The amount is negative if sale_price
         // exceeds old_price.
-        tvvv.text = "立省¥" + (item.old_price - item.sale_price).toString()
-        tvvv.setGravity(Gravity.CENTER_VERTICAL)
-        tvvv.setTextSize(13f)
-        tvvv.setTextColor(Color.parseColor("#6B3A00"))
+        saving.text = "立省¥" + (item.old_price - item.sale_price).toString()
+        saving.setGravity(Gravity.CENTER_VERTICAL)
+        saving.setTextSize(13f)
+        saving.setTextColor(Color.parseColor("#6B3A00"))
 
         lp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         lp.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 75.toFloat(), context.resources.displayMetrics).toInt()
@@ -211,14 +211,14 @@ class VipAdapter(val context: Context) : BaseAdapter() {
         lp.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60.toFloat(), context.resources.displayMetrics).toInt() - 2
         lp.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30.toFloat(), context.resources.displayMetrics).toInt()
 
-        flay.addView(tvvv, lp)
+        flay.addView(saving, lp)
 
         // 中间描述
-        avv = TextView(context)
-        avv.text = item.mid_desc
-        avv.setGravity(Gravity.CENTER)
-        avv.setTextSize(12f)
-        avv.setTextColor(Color.parseColor("#FF6C00"))
+        label = TextView(context)
+        label.text = item.mid_desc
+        label.setGravity(Gravity.CENTER)
+        label.setTextSize(12f)
+        label.setTextColor(Color.parseColor("#FF6C00"))
 
         lp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         lp.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.toFloat(), context.resources.displayMetrics).toInt()
@@ -227,7 +227,7 @@ class VipAdapter(val context: Context) : BaseAdapter() {
         lp.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30.toFloat(), context.resources.displayMetrics).toInt()
         lp.gravity = Gravity.LEFT
 
-        flay.addView(avv, lp)
+        flay.addView(label, lp)
 
         // 会员周期：首字符和末两个字符使用较小字号
         var span = SpannableString(item.right_desc)
@@ -295,7 +295,7 @@ class VipAdapter(val context: Context) : BaseAdapter() {
                 bgDb.setStroke(2, Color.parseColor("#FE5674"))
                 saleTv.setTextColor(Color.parseColor("#C93900"))
             } else {
-                avv.setTextColor(Color.parseColor("#FFFFFF"))
+                label.setTextColor(Color.parseColor("#FFFFFF"))
                 flay.setBackgroundResource(R.drawable.buy_disabled)
                 db.setColor(Color.parseColor("#999999"))
                 tv.setTextColor(Color.parseColor("#999999"))
@@ -321,7 +321,7 @@ class VipAdapter(val context: Context) : BaseAdapter() {
             holder.mTextView = saleTv
             ffm.tag = holder
         } else {
-            avv.setTextColor(Color.parseColor("#FFFFFF"))
+            label.setTextColor(Color.parseColor("#FFFFFF"))
             cycle.setTextColor(Color.parseColor("#FFFFFF"))
             tv.setTextColor(Color.parseColor("#FFFF00"))
 
