@@ -21,9 +21,8 @@ object CommUrlApi {
      */
     var lastLoadMyInfo = 0
 
-    // NoticeTask holds the helpers of the local store and of the common params.
-    private val helpers: AngApplication.NoticeTask
-        get() = AngApplication.NoticeTask()
+    // NoticeTask holds the helpers of the local store and of the common params; this one is never executed.
+    private val helpers = AngApplication.NoticeTask()
 
     fun getLocalKV(context: Context, key: String): String {
         return helpers.getLocalKV(context, key)
@@ -45,10 +44,9 @@ object CommUrlApi {
      * The query sent with every request, NoticeTask.getUpdate's among them.
      */
     fun getCommParams(context: Context): String {
-        val task = helpers
-        return "platform=android&ver=" + task.getVersionName(context) + "&deviceid=" + task.getUniqueId(context) +
-                "&code=" + task.getLocalKV(context, "code") + "&recomm_code=" + task.getLocalKV(context, "recomm_code") +
-                "&f=" + task.getInstallTime(context)
+        return "platform=android&ver=" + helpers.getVersionName(context) + "&deviceid=" + helpers.getUniqueId(context) +
+                "&code=" + helpers.getLocalKV(context, "code") + "&recomm_code=" + helpers.getLocalKV(context, "recomm_code") +
+                "&f=" + helpers.getInstallTime(context)
     }
 
     private fun getApiDomain(context: Context): String {
